@@ -12,6 +12,7 @@ import com.lanvatia.cordova.AIEnginePlugin;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 public class AIRecorder{
 	private final static String TAG = AIRecorder.class.getSimpleName();
@@ -89,15 +90,14 @@ public class AIRecorder{
 						}
 						int len = recorder.read(buffer, 0, buffer.length);
 
-						// Every read appends the whole buffer, not just len bytes, so the
-						// accumulated audio includes stale tail bytes after short reads and grows
-						// by a full copy each pass.
-						if(totalBuffer == null){
-							totalBuffer = buffer.clone();
-						}else{
-							byte[] newBuffer = new byte[totalBuffer.length + buffer.length];
+						// Only the len bytes read are appended, so the accumulated audio matches
+						// what is written to the WAV file.
+						if(len > 0 && totalBuffer == null){
+							totalBuffer = Arrays.copyOf(buffer, len);
+						}else if(len > 0){
+							byte[] newBuffer = new byte[totalBuffer.length + len];
 							System.arraycopy(totalBuffer, 0, newBuffer, 0, totalBuffer.length);
-							System.arraycopy(buffer, 0, newBuffer, totalBuffer.length, buffer.length);
+							System.arraycopy(buffer, 0, newBuffer, totalBuffer.length, len);
 							totalBuffer = newBuffer;
 						}
 						// A negative read is reported but the loop keeps going while running stays

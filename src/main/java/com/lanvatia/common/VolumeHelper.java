@@ -7,9 +7,8 @@ public class VolumeHelper {
 		double sumVolume = 0.0;
 		double avgVolume = 0.0;
 		double volume = 0.0;
-		// Iterates the whole array rather than readSize bytes, and an odd length reads past the
-		// end.
-		for (int i = 0; i < buffer.length; i += 2) {
+		// Reads the readSize bytes that were filled, as whole 16-bit samples.
+		for (int i = 0; i + 1 < readSize; i += 2) {
 			int v1 = buffer[i] & 0xFF; 
 			int v2 = buffer[i + 1] & 0xFF; 
 			int temp = v1 + (v2 << 8);
