@@ -25,6 +25,7 @@ import java.util.Map;
 import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +39,7 @@ public class Page {
     private static final String URL = "file:///android_asset/www/index.html";
     private static final int MIC_BYTES_PER_SECOND = 32000;
 
+    public final ActivityController<MainActivity> app;
     public final MainActivity activity;
     private final ExposedJsApi bridge;
     private final int secret;
@@ -49,6 +51,7 @@ public class Page {
     private volatile byte[] micPcm = new byte[0];
     private volatile int micPosition;
     private int calls;
+    private String lastCallbackId;
 
     /** @param out where each call and message is printed, or null */
     public Page(PrintStream out) throws Exception {
@@ -61,7 +64,8 @@ public class Page {
                 return readMic(data, offset, size);
             }
         });
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
         WebView webView = activity.findViewById(100);
         JsPromptResult prompt = new JsPromptResult(result -> { });
         shadowOf(webView).getWebChromeClient().onJsPrompt(webView, URL, "", "gap_init:0", prompt);
@@ -112,14 +116,24 @@ public class Page {
      * @return that answer, "ok PAYLOAD" or "error PAYLOAD", or null when there was none
      */
     public String call(String service, String action, String args, double seconds) throws Exception {
-        String callbackId = service + (++calls);
+        lastCallbackId = service + (++calls);
         print("> " + service + " " + action + " " + args);
-        receive(bridge.exec(secret, service, action, callbackId, args));
+        receive(bridge.exec(secret, service, action, lastCallbackId, args));
+        return await(lastCallbackId, seconds);
+    }
+
+    /** Waits up to the given seconds for the callback's final answer, and returns it or null. */
+    public String await(String callbackId, double seconds) throws Exception {
         long deadline = System.nanoTime() + (long) (seconds * 1e9);
         while (!finished.contains(callbackId) && System.nanoTime() < deadline) {
             idle(20);
         }
         return finished.contains(callbackId) ? answers.get(callbackId) : null;
+    }
+
+    /** The callback id of the latest call. */
+    public String lastCallbackId() {
+        return lastCallbackId;
     }
 
     public String call(String service, String action, String args) throws Exception {

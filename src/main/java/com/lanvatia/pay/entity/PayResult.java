@@ -7,9 +7,6 @@ public class PayResult {
 	private String resultStatus;
 
 	public PayResult(String rawResult) {
-		if (rawResult == null) {
-			return;
-		}
 		for (String field : rawResult.split(";")) {
 			if (field.startsWith("resultStatus=")) {
 				resultStatus = field.substring("resultStatus=".length()).replaceAll("^\\{|\\}$", "");
