@@ -33,7 +33,7 @@ public class AIEngine {
 	private static final double VOICE_RMS = 500;
 	/** half a second of 16 kHz mono 16-bit PCM */
 	private static final int END_SILENCE_BYTES = 16000;
-	public static final int ERR_NO_VOICE = 41001;
+	private static final int ERR_NO_VOICE = 41001;
 
 	private static final Map<Long, Engine> engines = new HashMap<Long, Engine>();
 	private static long nextHandle = 1;

@@ -57,7 +57,7 @@ public class Page {
     public Page(PrintStream out) throws Exception {
         this.out = out;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo(source));
+        ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
