@@ -55,10 +55,18 @@ public class AIRecorder{
 
 	/**
 	 * Returns 0 once the recorder reports RECORDSTATE_RECORDING, -1 if the capture thread ended
-	 * before that; any earlier session is told to stop first.
+	 * before that; any earlier session is told to stop first, and its capture thread, which ends
+	 * within one read, is waited for.
 	 */
 	public int start(final String path) {
 		stop();
+		if(thread!=null) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		thread = new Thread() {
 			@Override
 			public void run() {

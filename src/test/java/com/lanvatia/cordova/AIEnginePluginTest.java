@@ -96,6 +96,34 @@ public class AIEnginePluginTest {
     }
 
     @Test
+    public void aStartRightAfterAScoreRecordsOnlyItsOwnTake() throws Exception {
+        activateAndInit(WORD);
+        String[] recordIds = new String[2];
+        double[] seconds = new double[2];
+        for (int take = 0; take < 2; take++) {
+            page.mic(VOICE);
+            long started = System.nanoTime();
+            String answer = page.call("AIEngine", "start", WORD_START, 10);
+            seconds[take] = (System.nanoTime() - started) / 1e9;
+            recordIds[take] = new JSONObject(answer.substring(3)).getString("lastRecordId");
+        }
+        page.idle(500);
+
+        for (int take = 0; take < 2; take++) {
+            File wav = recording(recordIds[take], ".wav");
+            File mp3 = recording(recordIds[take], ".mp3");
+            for (int i = 0; i < 100 && (mp3.length() == 0 || recording(recordIds[take], ".wav.lame").exists()); i++) {
+                page.idle(100);
+            }
+            double wavSeconds = (wav.length() - 44) / 32000.0;
+            assertTrue("take " + take + ": " + wavSeconds + " s of " + seconds[take], Math.abs(wavSeconds - seconds[take]) < 0.5);
+            // The MP3 holds the same audio, at about a tenth of the WAV's size.
+            long ratio = wav.length() / mp3.length();
+            assertTrue("take " + take + ": " + wav.length() + " / " + mp3.length(), ratio >= 7 && ratio <= 14);
+        }
+    }
+
+    @Test
     public void memorizeRunsOnTheExamCore() throws Exception {
         activateAndInit("[{\"coreList\":[{\"coreType\":\"en.pred.exam\",\"speechLowSeek\":0}]}]");
         page.mic(VOICE);
