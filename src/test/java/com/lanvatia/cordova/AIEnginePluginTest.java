@@ -81,8 +81,8 @@ public class AIEnginePluginTest {
 
         String json = new String(Files.readAllBytes(recording(recordId, ".json").toPath()), "UTF-8");
         assertEquals(score.getJSONObject("result").toString(), new JSONObject(json).getJSONObject("result").toString());
-        // The MP3 is made once the WAV is closed.
-        for (int i = 0; i < 100 && recording(recordId, ".mp3").length() == 0; i++) {
+        // The MP3 is made once the WAV is closed; the temporary file goes when it is done.
+        for (int i = 0; i < 100 && (recording(recordId, ".mp3").length() == 0 || recording(recordId, ".wav.lame").exists()); i++) {
             page.idle(100);
         }
         assertTrue(recording(recordId, ".mp3").length() > 0);
