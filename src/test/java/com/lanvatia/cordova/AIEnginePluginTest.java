@@ -44,6 +44,14 @@ public class AIEnginePluginTest {
         return new File(page.activity.getExternalFilesDir("record"), recordId + extension);
     }
 
+    /** The MP3 is made once the WAV is closed; the temporary file goes when it is done. */
+    private File convertedMp3(String recordId) throws Exception {
+        for (int i = 0; i < 100 && (recording(recordId, ".mp3").length() == 0 || recording(recordId, ".wav.lame").exists()); i++) {
+            page.idle(100);
+        }
+        return recording(recordId, ".mp3");
+    }
+
     @Test
     public void activateUnpacksTheResourcesAndReportsTheLicenceRefusal() throws Exception {
         assertEquals("error 语音服务协议不存在(2)", engine("activate", "[]"));
@@ -81,11 +89,7 @@ public class AIEnginePluginTest {
 
         String json = new String(Files.readAllBytes(recording(recordId, ".json").toPath()), "UTF-8");
         assertEquals(score.getJSONObject("result").toString(), new JSONObject(json).getJSONObject("result").toString());
-        // The MP3 is made once the WAV is closed; the temporary file goes when it is done.
-        for (int i = 0; i < 100 && (recording(recordId, ".mp3").length() == 0 || recording(recordId, ".wav.lame").exists()); i++) {
-            page.idle(100);
-        }
-        assertTrue(recording(recordId, ".mp3").length() > 0);
+        assertTrue(convertedMp3(recordId).length() > 0);
         assertFalse(recording(recordId, ".wav.lame").exists());
         RandomAccessFile wav = new RandomAccessFile(recording(recordId, ".wav"), "r");
         wav.seek(4);
@@ -111,10 +115,7 @@ public class AIEnginePluginTest {
 
         for (int take = 0; take < 2; take++) {
             File wav = recording(recordIds[take], ".wav");
-            File mp3 = recording(recordIds[take], ".mp3");
-            for (int i = 0; i < 100 && (mp3.length() == 0 || recording(recordIds[take], ".wav.lame").exists()); i++) {
-                page.idle(100);
-            }
+            File mp3 = convertedMp3(recordIds[take]);
             double wavSeconds = (wav.length() - 44) / 32000.0;
             assertTrue("take " + take + ": " + wavSeconds + " s of " + seconds[take], Math.abs(wavSeconds - seconds[take]) < 0.5);
             // The MP3 holds the same audio, at about a tenth of the WAV's size.
