@@ -29,8 +29,8 @@ public class VolumeHelper {
 		double sumVolume = 0.0;
 		double avgVolume = 0.0;
 		double volume = 0.0;
-		for (short b : buffer) {
-			sumVolume += Math.abs(b * b);
+		for (int i = 0; i < readSize; i++) {
+			sumVolume += Math.abs(buffer[i] * buffer[i]);
 		}
 		avgVolume = sumVolume / readSize;
 		volume = 10 * Math.log10(avgVolume);
