@@ -44,6 +44,8 @@ public class LanvatiaPayPlugin extends CordovaPlugin{
 			// 支付
 			cb_pay = cb;
 			pay(args);
+		} else {
+			return false;
 		}
 		return true;
 	}
@@ -66,6 +68,7 @@ public class LanvatiaPayPlugin extends CordovaPlugin{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			cb_pay.error("缺少必要参数");
 		}
 	}
 	
@@ -82,6 +85,8 @@ public class LanvatiaPayPlugin extends CordovaPlugin{
 	
 	/** 支付宝支付 */
 	private void payToAli(final String payInfo){
+		// 本次支付的回调，后来的支付请求不会覆盖它
+		final CallbackContext cb = cb_pay;
 		Runnable payRunnable= new Runnable() {  
         	@Override  
         	public void run() {
@@ -93,13 +98,13 @@ public class LanvatiaPayPlugin extends CordovaPlugin{
 				String resultStatus = payResult.getResultStatus();
 				// 判断resultStatus 为9000则代表支付成功
 				if (TextUtils.equals(resultStatus, "9000")) {
-					cb_pay.success(resultStatus);
+					cb.success(resultStatus);
 				} else if (TextUtils.equals(resultStatus, "8000")) {
 					// 支付结果确认中
-					cb_pay.success(resultStatus);
+					cb.success(resultStatus);
 				} else {
 					// 其他值就可以判断为支付失败，包括用户主动取消支付，或者系统返回的错误
-					cb_pay.error(resultStatus);
+					cb.error(resultStatus);
 				}
         	} 
 		};

@@ -42,9 +42,13 @@ public class UmengAnalyticsPlugin extends CordovaPlugin{
 	public boolean execute(String action, JSONArray args, CallbackContext cb) throws JSONException {
 		super.execute(action, args, cb);
 		if(action.equals(INIT)) {	// 初始化
+			cb_init = cb;
+			cb_init.success();
 		} else if(action.equals(SHARE)){	// 分享
 			cb_share = cb;
 			share(args);
+		} else {
+			return false;
 		}
 		return true;
 	}
@@ -95,6 +99,7 @@ public class UmengAnalyticsPlugin extends CordovaPlugin{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			cb_share.error("缺少必要参数");
 		}
 	}
 
