@@ -45,6 +45,7 @@ public class AIRecorder{
 	}
 	
 	public void release() {
+		stopAndWait();
 		recorder.release();
 		recorder = null;
 	}
@@ -59,14 +60,7 @@ public class AIRecorder{
 	 * within one read, is waited for.
 	 */
 	public int start(final String path) {
-		stop();
-		if(thread!=null) {
-			try {
-				thread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
+		stopAndWait();
 		thread = new Thread() {
 			@Override
 			public void run() {
@@ -98,20 +92,20 @@ public class AIRecorder{
 						}
 						int len = recorder.read(buffer, 0, buffer.length);
 
-						// Only the len bytes read are appended, so the accumulated audio matches
-						// what is written to the WAV file.
-						if(len > 0 && totalBuffer == null){
+						// Only while a WAV file is written, and only the len bytes read, are appended,
+						// so the accumulated audio matches that file.
+						if(fwav != null && len > 0 && totalBuffer == null){
 							totalBuffer = Arrays.copyOf(buffer, len);
-						}else if(len > 0){
+						}else if(fwav != null && len > 0){
 							byte[] newBuffer = new byte[totalBuffer.length + len];
 							System.arraycopy(totalBuffer, 0, newBuffer, 0, totalBuffer.length);
 							System.arraycopy(buffer, 0, newBuffer, totalBuffer.length, len);
 							totalBuffer = newBuffer;
 						}
-						// A negative read is reported but the loop keeps going while running stays
-						// true.
+						// A negative read is reported and ends the capture.
 						if(len<0) {
 							if(cb!=null) cb.onException(0);
+							break;
 						}
 						if( len > 0 ) {
 							if(cb!=null) cb.onRecording(AIRecorder.this, buffer, len);
@@ -120,6 +114,9 @@ public class AIRecorder{
 					} while (running);
 				} catch (IOException e) {
 					e.printStackTrace();
+					if(cb!=null) {
+						cb.onException(0);
+					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 					if(cb!=null) {
@@ -159,6 +156,20 @@ public class AIRecorder{
 		return recorder.getRecordingState()==AudioRecord.RECORDSTATE_RECORDING ? 0 : -1;
 	}
 	
+	/**
+	 * Tells any session to stop and waits for its capture thread, which ends within one read.
+	 */
+	private void stopAndWait() {
+		stop();
+		if(thread!=null) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * Only clears the flag; the capture thread stops the recorder itself, so -1 here usually means
 	 * it had not stopped yet.

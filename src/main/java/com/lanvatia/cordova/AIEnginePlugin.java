@@ -20,6 +20,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -141,8 +142,8 @@ public class AIEnginePlugin extends CordovaPlugin {
             throws JSONException {
         super.execute(action, args, cb);
         // All actions are dispatched onto the UI thread, and true is returned at once. Results
-        // reach JavaScript only through the stored callback fields, so an unknown action leaves
-        // its callback unanswered.
+        // reach JavaScript only through the stored callback fields; an unknown action is answered
+        // INVALID_ACTION there.
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -183,6 +184,8 @@ public class AIEnginePlugin extends CordovaPlugin {
                 else if(ACTIVATE.equals(action)){
                     cb_activate=cb;
                     activate(args);
+                }else{
+                    cb.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
                 }
             }
         });
@@ -285,8 +288,8 @@ public class AIEnginePlugin extends CordovaPlugin {
     }
 
     /**
-     * Used by init() before the engine is rebuilt. It always clears the field, even for an engine
-     * that failed to initialize.
+     * Used by init() before the engine is rebuilt, and at destroy. It always clears the field, even
+     * for an engine that failed to initialize.
      */
     private void release() {
         if (engine != null) {
@@ -483,10 +486,11 @@ public class AIEnginePlugin extends CordovaPlugin {
 
                 String recordResult = engine.startRecord(dir.getPath(), true, 0, record);
 
-                // A null id means the recording did not start. Status is reset, but cb_start is
-                // not answered.
+                // A null id means the recording did not start. Status is reset and cb_start is
+                // answered with an error.
                 if (recordResult == null) {
                     resetStatus();
+                    cb_start.error("启动录音失败");
                 } else {
                     lastRecordId = recordResult;
                 }
@@ -506,11 +510,14 @@ public class AIEnginePlugin extends CordovaPlugin {
         // 如果整个引擎所有状态都在非播放中,开始播放
         if (engine != null && engine.isInitialized()) {
             boolean is_replaying = engine.isReplaying();
-            // A replay request made while playback is already running is ignored, and cb_playback
-            // is not answered.
+            // A replay request made while playback is already running is refused with an error.
             if (!is_replaying) {
                 engine.startReplay(recordId);
+            }else{
+                cb_playback.error("error status: 正在播放");
             }
+        }else{
+            cb_playback.error("引擎未初始化");
         }
     }
 
@@ -642,25 +649,27 @@ public class AIEnginePlugin extends CordovaPlugin {
                 return;
             }
             String refText= obj.getString("refText");
-            // recordDuration is read as a string and parsed. A value that is not numeric throws
-            // NumberFormatException, which this catch does not handle.
+            // recordDuration is read as a string and parsed. A value that is not numeric is
+            // answered like missing arguments.
             float recordDuration= Float.parseFloat(obj.getString("recordDuration"));
             String coreType= obj.getString("coreType");
             recordvoice(refText,recordDuration,coreType);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
+            cb_start.error("arguments err");
         }
     }
 
     private void stop(JSONArray  args){
         if (engine != null && engine.isInitialized()) {
-            // When the engine is not initialized, nothing is sent back, and cb_stop stays pending.
             // A successful stop is answered through the response listener, not here.
             if (engine.isRecording()){
                 engine.stop();
             }else{
                 cb_stop.error("error status : 没有在录音");
             }
+        }else{
+            cb_stop.error("引擎未初始化");
         }
     }
 
@@ -682,6 +691,8 @@ public class AIEnginePlugin extends CordovaPlugin {
             }else{
                 cb_playbackStop.error("error status: 录音还没有开始播放");
             }
+        }else{
+            cb_playbackStop.error("引擎未初始化");
         }
     }
 
@@ -710,10 +721,10 @@ public class AIEnginePlugin extends CordovaPlugin {
     public void onDestroy() {
         super.onDestroy();
         if (engine != null && engine.isInitialized()) {
-            // Detaching the listener stops engine callbacks from reaching a destroyed webView. The
-            // engine itself is not released here.
+            // Detaching the listener stops engine callbacks from reaching a destroyed webView.
             engine.setAiSpeechEngineListener(null);
         }
+        release();
     }
 
     @Override

@@ -158,7 +158,7 @@ public class AiQEngine {
 	public String start(String params, boolean vadEnable) {
 		this.vadEnable = vadEnable;
 		byte[] recordId = new byte[64];
-		int rv = AIEngine.aiengine_start(engines.get(currentEngine), params,
+		int rv = AIEngine.aiengine_start(getEngine(), params,
 				recordId, aiengineCallback, c);
 		if (rv != 0) {
 			return null;
@@ -216,7 +216,7 @@ public class AiQEngine {
 	public static String opt(int opt, String data) {
 		byte[] buf = Arrays.copyOf(data.getBytes(), 1024);
 		AIEngine.aiengine_opt(0L, opt, buf, 1024);
-		return new String(buf);
+		return new String(buf).trim();
 	}
 
 	private AIEngine.aiengine_callback aiengineCallback = new AIEngine.aiengine_callback() {

@@ -113,10 +113,12 @@ public class AiSpeechEngine
 
             recordRequestJSON.put("request", requestJSON);
 
-            // In stand-alone mode these flags are set at the top level of the record request, next
-            // to "app" and "audio".
+            // In stand-alone mode vadEnable is set in the record request's "vad" object, where
+            // startRecord looks for it, and volumeEnable next to "app" and "audio".
             if (standalone) {
-                recordRequestJSON.put("vadEnable", 1);
+                JSONObject vadJSON = new JSONObject();
+                vadJSON.put("vadEnable", 1);
+                recordRequestJSON.put("vad", vadJSON);
                 recordRequestJSON.put("volumeEnable", 0);
             }
 

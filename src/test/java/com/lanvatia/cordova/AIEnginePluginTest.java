@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvatia.core.AiSpeechEngine;
+import com.lanvatia.core.listeners.AiSpeechEngineListener;
 import com.lanvatia.example.Page;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AIEnginePluginTest {
     private static final String WORD = "[{\"coreList\":[{\"coreType\":\"en.word.score\",\"speechLowSeek\":0}]}]";
     private static final String WORD_START = "[{\"refText\":\"hello\",\"recordDuration\":\"3\",\"coreType\":\"en.word.score\"}]";
+    private static final String WORD_REQUEST = "{\"refText\":\"hello\",\"coreType\":\"en.word.score\"}";
     private static final File VOICE = new File("src/example/hello.wav");
 
     private Page page;
@@ -50,6 +56,39 @@ public class AIEnginePluginTest {
             page.idle(100);
         }
         return recording(recordId, ".mp3");
+    }
+
+    /** The WAV header gives the file's sizes, as fclose writes them. */
+    private static void assertClosedWav(File file) throws Exception {
+        RandomAccessFile wav = new RandomAccessFile(file, "r");
+        wav.seek(4);
+        assertEquals(wav.length() - 8, Integer.reverseBytes(wav.readInt()));
+        wav.seek(40);
+        assertEquals(wav.length() - 44, Integer.reverseBytes(wav.readInt()));
+        wav.close();
+    }
+
+    /** Keeps what a speech engine tells its listener. */
+    private static class Heard extends AiSpeechEngineListener {
+        final List<String> responses = new ArrayList<String>();
+        volatile float timePassed;
+
+        public void onReceiveVadJson(AiSpeechEngine engine, String id, String vadJson) { }
+        public void onRecording(AiSpeechEngine engine, float duration, double volume) { timePassed = duration; }
+        public void onFinishRecording(AiSpeechEngine engine, int reason) { }
+        public void onReceiveResponseJson(AiSpeechEngine engine, String id, String json) { responses.add(json); }
+        public void onFinishReplaying(AiSpeechEngine engine, int reason) { }
+        public void onRecordException(int errId) { }
+    }
+
+    /** A speech engine on the word core with VAD, built as init builds it. */
+    private AiSpeechEngine speechEngine(Heard heard) throws Exception {
+        engine("activate", "[]");
+        AIEnginePlugin.nativeIsGood = true;
+        AiSpeechEngine speech = new AiSpeechEngine(page.activity, new File(page.activity.getFilesDir(), "aiengine.resource"),
+                new JSONObject("{\"vad\":{\"enable\":1}}"), new JSONArray(WORD).getJSONObject(0).getJSONArray("coreList"));
+        speech.setAiSpeechEngineListener(heard);
+        return speech;
     }
 
     @Test
@@ -91,12 +130,44 @@ public class AIEnginePluginTest {
         assertEquals(score.getJSONObject("result").toString(), new JSONObject(json).getJSONObject("result").toString());
         assertTrue(convertedMp3(recordId).length() > 0);
         assertFalse(recording(recordId, ".wav.lame").exists());
-        RandomAccessFile wav = new RandomAccessFile(recording(recordId, ".wav"), "r");
-        wav.seek(4);
-        assertEquals(wav.length() - 8, Integer.reverseBytes(wav.readInt()));
-        wav.seek(40);
-        assertEquals(wav.length() - 44, Integer.reverseBytes(wav.readInt()));
-        wav.close();
+        assertClosedWav(recording(recordId, ".wav"));
+    }
+
+    @Test
+    public void aStandAloneStartEndsWhenTheVoiceEnds() throws Exception {
+        Heard heard = new Heard();
+        AiSpeechEngine speech = speechEngine(heard);
+        page.mic(VOICE);
+
+        speech.start(page.activity.getExternalFilesDir("record").getPath(), true, 0, new JSONObject(WORD_REQUEST), true);
+        for (int i = 0; i < 50 && heard.responses.isEmpty(); i++) {
+            page.idle(100);
+        }
+
+        assertEquals(1, heard.responses.size());
+        assertTrue(heard.responses.get(0), heard.responses.get(0).contains("\"overall\""));
+        speech.release();
+    }
+
+    @Test
+    public void theRecorderStopsAtItsTimeLimitAndAnMp3HoldsOnlyItsOwnRecording() throws Exception {
+        Heard heard = new Heard();
+        AiSpeechEngine speech = speechEngine(heard);
+        JSONObject request = new JSONObject(WORD_REQUEST);
+        // First a recording kept in no file.
+        page.mic(VOICE);
+        speech.start(null, 1, request);
+        page.idle(2000);
+        assertFalse(speech.isRecording());
+        assertTrue("" + heard.timePassed, heard.timePassed >= 1);
+
+        page.mic(VOICE);
+        speech.start(recording("take", ".wav").getPath(), 1, request);
+        page.idle(1500);
+
+        long ratio = recording("take", ".wav").length() / convertedMp3("take").length();
+        assertTrue("" + ratio, ratio >= 7 && ratio <= 14);
+        speech.release();
     }
 
     @Test
@@ -138,6 +209,10 @@ public class AIEnginePluginTest {
     public void startNeedsItsArgumentsAndAnEngine() throws Exception {
         assertEquals("error 1", engine("start", WORD_START));
         assertEquals("error not enough args", engine("start", "[{\"refText\":\"hello\",\"coreType\":\"en.word.score\"}]"));
+        assertEquals("error arguments err", engine("start", WORD_START.replace("\"3\"", "\"three\"")));
+        // A core that init did not build starts no recording.
+        activateAndInit(WORD);
+        assertEquals("error 启动录音失败", engine("start", WORD_START.replace("word", "sent")));
     }
 
     @Test
@@ -182,6 +257,19 @@ public class AIEnginePluginTest {
         page.call("AIEngine", "stop", "[]", 0);
         engine("cancel", "[]");
         assertNull(page.await(scored, 1));
+    }
+
+    @Test
+    public void releaseDuringARecordingStillClosesItsWav() throws Exception {
+        activateAndInit(WORD);
+        page.mic(VOICE);
+        page.call("AIEngine", "start", WORD_START, 0.5);
+
+        assertEquals("ok OK", engine("release", "[]"));
+
+        File[] wavs = page.activity.getExternalFilesDir("record").listFiles((dir, name) -> name.endsWith(".wav"));
+        assertEquals(1, wavs.length);
+        assertClosedWav(wavs[0]);
     }
 
     @Test
