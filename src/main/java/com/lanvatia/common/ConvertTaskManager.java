@@ -7,7 +7,7 @@ import java.util.LinkedList;
  */
 public class ConvertTaskManager {
 	private final static String TAG = ConvertTaskManager.class.getSimpleName();
-	private static ConvertTaskManager convertTaskMananger;
+	private static ConvertTaskManager convertTaskManager;
 	private LinkedList<ConvertTask> convertTasks;
 
 	private ConvertTaskManager() {
@@ -15,10 +15,10 @@ public class ConvertTaskManager {
 	}
 
 	public static synchronized ConvertTaskManager getInstance() {
-		if (convertTaskMananger == null) {
-			convertTaskMananger = new ConvertTaskManager();
+		if (convertTaskManager == null) {
+			convertTaskManager = new ConvertTaskManager();
 		}
-		return convertTaskMananger;
+		return convertTaskManager;
 	}
 
 	public void addConvertTask(ConvertTask convertTask) {

@@ -537,11 +537,11 @@ public class AIEnginePlugin extends CordovaPlugin {
                     // example [{en.word.score,0},{en.sent.score,1}] gives
                     // "en.word.score0en.sent.score1". The same list in the same order reuses the
                     // engine, and any other list rebuilds it.
-                    String intendEnginesInfo = getIntentEnginesInfo(coreList);
+                    String intendedEnginesInfo = getIntendedEnginesInfo(coreList);
 
                     if(engine!=null&&engine.getEngine() != null &&
                         !TextUtils.isEmpty(engine.getEngine().getCurrentEngines()) &&
-                        intendEnginesInfo.equals(engine.getEngine().getCurrentEngines())  ){
+                        intendedEnginesInfo.equals(engine.getEngine().getCurrentEngines())  ){
                         cb_init.success(_getAIEngineInfo());
                         return;
                     }else{
@@ -617,8 +617,8 @@ public class AIEnginePlugin extends CordovaPlugin {
         thread.start();
     }
 
-    private String getIntentEnginesInfo(final  JSONArray coreList){
-        String intentEngines="";
+    private String getIntendedEnginesInfo(final  JSONArray coreList){
+        String intendedEngines="";
 
         for (int i = 0; i < coreList.length(); ++i) {
             JSONObject object;
@@ -629,13 +629,13 @@ public class AIEnginePlugin extends CordovaPlugin {
                 // skipped, so it drops out of the comparison key.
                 int speechLowSeek = object.getInt("speechLowSeek");
                 String engines = coreType + speechLowSeek;
-                intentEngines += engines;
+                intendedEngines += engines;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return intentEngines;
+        return intendedEngines;
     }
 
     private void start(JSONArray args){

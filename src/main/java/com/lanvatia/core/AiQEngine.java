@@ -46,7 +46,7 @@ public class AiQEngine {
 
 	private Map<String, String> coreResPaths = new HashMap<String, String>();
 
-	private Handler mainHander = new Handler(Looper.getMainLooper());
+	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * 构造函数,用于创建引擎
@@ -234,7 +234,7 @@ public class AiQEngine {
 		if (type == AIEngine.AIENGINE_MESSAGE_TYPE_JSON) {
 			if (listener != null) {
 				String json = new String(data, 0, size).trim();
-				mainHander.post(new AiQEngineDidReceiveResponseJson(this,
+				mainHandler.post(new AiQEngineDidReceiveResponseJson(this,
 						recordId, json));
 			}
 		} else if (type == AIEngine.AIENGINE_MESSAGE_TYPE_BIN) {

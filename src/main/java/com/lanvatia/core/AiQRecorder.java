@@ -126,9 +126,8 @@ public class AiQRecorder {
 				if (TextUtils.isEmpty(recordId)) {
 					player.setDataSource(recordFilePath);
 				} else {
-					String temprRecordFilePath = recordFilePath.replaceAll(
-							"[a-fA-F0-9]+.wav", recordId + ".wav");
-					player.setDataSource(temprRecordFilePath);
+					player.setDataSource(recordFilePath.replaceAll(
+							"[a-fA-F0-9]+.wav", recordId + ".wav"));
 				}
 				player.setOnCompletionListener(playerListener);
 				player.prepare();
