@@ -145,7 +145,7 @@ public class AIRecorder{
 		};
 		// Set before the thread starts so the wait loop below does not exit at once.
 		running = true;
-		thread.setPriority(Thread.NORM_PRIORITY + 5);
+		thread.setPriority(Thread.MAX_PRIORITY);
 		thread.start();
 		// Spins until the recorder is actually recording or the thread has already cleared running
 		// after a failure.

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.lanvatia.AIEngine;
 import com.lanvatia.AIEngineHelper;
 import com.lanvatia.common.AiUtil;
+import com.lanvatia.core.AiConstants;
 import com.lanvatia.core.AiSpeechEngine;
 import com.lanvatia.core.listeners.AiSpeechEngineListener;
 
@@ -103,8 +104,7 @@ public class AIEnginePlugin extends CordovaPlugin {
                     } else {
                         // A success response must contain result.overall as an int. If it is
                         // missing, the JSONException is only printed and cb_start never completes.
-                        int rec_overall = dict.getJSONObject("result").getInt("overall");
-                        lastScore = rec_overall;
+                        lastScore = dict.getJSONObject("result").getInt("overall");
 
                         JSONObject obj=new JSONObject();
                         obj.put("lastScore",lastScore);
@@ -125,9 +125,9 @@ public class AIEnginePlugin extends CordovaPlugin {
         }
 
         public void onFinishReplaying(AiSpeechEngine engine, int reason) {
-            // Only reasons 0 and 2 resolve the playback callback. Any other reason leaves
-            // cb_playback pending, because no error is sent.
-            if (reason == 0 || reason == 2) {
+            // Only automatic and reset stops resolve the playback callback. Any other reason
+            // leaves cb_playback pending, because no error is sent.
+            if (reason == AiConstants.STOPTYPE_AUTO || reason == AiConstants.STOPTYPE_RESET) {
                 cb_playback.success();
             }
         }
@@ -373,10 +373,9 @@ public class AIEnginePlugin extends CordovaPlugin {
 
             // 如果整个引擎所有状态都在非录音中,运行当前录音函数
 
-            boolean is_recording = engine.isRecording();
             // While a recording is in progress, a new start does nothing. cb_start has already
             // been replaced, so the earlier recording's result goes to the newer callback.
-            if (!is_recording) {
+            if (!engine.isRecording()) {
                 resetStatus();
 
                 JSONObject requestParams = new JSONObject();
@@ -463,9 +462,9 @@ public class AIEnginePlugin extends CordovaPlugin {
                     // 3.1audioType
                     audio.put("audioType", "wav");
                     // 3.2sampleRate
-                    audio.put("sampleRate", 16000);
+                    audio.put("sampleRate", AiUtil.FREQUENCY);
                     // 3.3channel
-                    audio.put("channel", 1);
+                    audio.put("channel", AiUtil.CHANNELS);
                     // 3.4sampleBytes
                     audio.put("sampleBytes", 2);
                     record.put("audio", audio);
@@ -509,9 +508,8 @@ public class AIEnginePlugin extends CordovaPlugin {
     private void replayRecord(String recordId) {
         // 如果整个引擎所有状态都在非播放中,开始播放
         if (engine != null && engine.isInitialized()) {
-            boolean is_replaying = engine.isReplaying();
             // A replay request made while playback is already running is refused with an error.
-            if (!is_replaying) {
+            if (!engine.isReplaying()) {
                 engine.startReplay(recordId);
             }else{
                 cb_playback.error("error status: 正在播放");
@@ -587,7 +585,7 @@ public class AIEnginePlugin extends CordovaPlugin {
                 try {
                     vadJson.put("enable", 1);
                     vadJson.put("res", vadRes);
-                    vadJson.put("sampleRate", 16000);
+                    vadJson.put("sampleRate", AiUtil.FREQUENCY);
                     vadJson.put("strip", 0);
                     cfgObject.put("vad", vadJson);
                 } catch (JSONException e) {
@@ -628,8 +626,7 @@ public class AIEnginePlugin extends CordovaPlugin {
                 // Both coreType and speechLowSeek are required. An entry missing either one is
                 // skipped, so it drops out of the comparison key.
                 int speechLowSeek = object.getInt("speechLowSeek");
-                String engines = coreType + speechLowSeek;
-                intendedEngines += engines;
+                intendedEngines += coreType + speechLowSeek;
             } catch (Exception e) {
                 e.printStackTrace();
             }

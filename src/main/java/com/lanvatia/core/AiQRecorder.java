@@ -230,14 +230,12 @@ public class AiQRecorder {
 		@Override
 		public void onRecording(AIRecorder r, byte[] data, int size) {
 			if (r.isRecording() && listener != null) {
-				if (listener != null) {
-					final float sectionTime = (float) (System.currentTimeMillis() / 1000.0 - recordStartTime);
-					listener.onPerformRecording(AiQRecorder.this, data, size);
-					listener.onRecording(AiQRecorder.this, sectionTime,
-							convertVolume(VolumeHelper.getVolume(data, size)));
-					if (recordDuration > 0 && sectionTime >= recordDuration)
-						stop(AiConstants.STOPTYPE_AUTO);
-				}
+				final float sectionTime = (float) (System.currentTimeMillis() / 1000.0 - recordStartTime);
+				listener.onPerformRecording(AiQRecorder.this, data, size);
+				listener.onRecording(AiQRecorder.this, sectionTime,
+						convertVolume(VolumeHelper.getVolume(data, size)));
+				if (recordDuration > 0 && sectionTime >= recordDuration)
+					stop(AiConstants.STOPTYPE_AUTO);
 			}
 		}
 

@@ -106,8 +106,8 @@ public class AiSpeechEngine
 
             JSONObject audioJSON = new JSONObject();
             audioJSON.put("audioType", "wav");
-            audioJSON.put("sampleRate", 16000);
-            audioJSON.put("channel", 1);
+            audioJSON.put("sampleRate", AiUtil.FREQUENCY);
+            audioJSON.put("channel", AiUtil.CHANNELS);
             audioJSON.put("sampleBytes", 2);
             recordRequestJSON.put("audio", audioJSON);
 
@@ -221,7 +221,7 @@ public class AiSpeechEngine
 
     /**
      * Passes the reason to the recorder so that onFinishRecording reports it. Used only by the VAD
-     * handler, always with 0.
+     * handler, always with STOPTYPE_AUTO.
      */
     private void stop(int reason)
     {
@@ -326,11 +326,11 @@ public class AiSpeechEngine
                         // Silence timing: recordStartTime is in seconds and 0 means no silent
                         // stretch is being timed. For example, silence first seen at 100.0 and now
                         // 110.2 gives 10.2, which reaches MAX_IDLE_TIME, so recording stops with
-                        // reason 0.
+                        // reason STOPTYPE_AUTO.
                         if((float)subtime >= MAX_IDLE_TIME) {
                             // The listener is called here and then the method returns, so the
                             // listener gets this VAD result once, not twice.
-                            stop(0);
+                            stop(AiConstants.STOPTYPE_AUTO);
                             if (listener != null) {
                                 listener.onReceiveVadJson(AiSpeechEngine.this, recordId, vad_json);
                             }
@@ -348,7 +348,7 @@ public class AiSpeechEngine
                     if(vad_status==2) {
                         // Status 2 stops at once, whatever the silence timer shows. The listener
                         // is still told below.
-                        stop(0);
+                        stop(AiConstants.STOPTYPE_AUTO);
                     }
                 }
             } catch (JSONException e) {
@@ -400,10 +400,8 @@ public class AiSpeechEngine
 
     public boolean isInitialized()
     {
-        boolean res = false;
         // True only when both the engine and the recorder report that they are ready.
-        res = engine.isInitialized() && recorder.isInitialized();
-        return res;
+        return engine.isInitialized() && recorder.isInitialized();
     }
 
     public static String getDeviceId(Context context)
