@@ -112,12 +112,7 @@ public class AIRecorder{
 							if(fwav!=null) AiUtil.fwrite(fwav, buffer, 0, len);
 						}
 					} while (running);
-				} catch (IOException e) {
-					e.printStackTrace();
-					if(cb!=null) {
-						cb.onException(0);
-					}
-				} catch (IllegalStateException e) {
+				} catch (IOException | IllegalStateException e) {
 					e.printStackTrace();
 					if(cb!=null) {
 						cb.onException(0);
